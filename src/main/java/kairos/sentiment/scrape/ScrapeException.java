@@ -1,0 +1,7 @@
+package kairos.sentiment.scrape;
+
+public class ScrapeException extends RuntimeException {
+    public ScrapeException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
