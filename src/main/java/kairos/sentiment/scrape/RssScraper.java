@@ -33,11 +33,11 @@ public class RssScraper {
         }
     }
 
-    /** Parse raw feed XML from a reader. */
+    /** Parse raw feed XML from a reader; an entry without a link is left out, as articles are stored by URL. */
     public List<Article> parse(String source, Reader reader) {
         try {
             SyndFeed feed = new SyndFeedInput().build(reader);
-            return feed.getEntries().stream().map(e -> toArticle(source, e)).toList();
+            return feed.getEntries().stream().filter(e -> e.getLink() != null).map(e -> toArticle(source, e)).toList();
         } catch (Exception e) {
             throw new ScrapeException("RSS parse failed for " + source, e);
         }

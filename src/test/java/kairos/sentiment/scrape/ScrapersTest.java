@@ -13,7 +13,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 class ScrapersTest {
 
     @Test
-    void rssParseTakesDescriptionOrContentAsPlainText() {
+    void rssParseTakesDescriptionOrContentAsPlainTextAndLeavesOutEntriesWithoutALink() {
         String feed = """
                 <?xml version="1.0"?>
                 <rss version="2.0" xmlns:content="http://purl.org/rss/1.0/modules/content/"><channel><title>t</title>
@@ -22,6 +22,7 @@ class ScrapersTest {
                     <pubDate>Tue, 01 Dec 2026 10:00:00 GMT</pubDate></item>
                   <item><title>Two</title><link>http://x/2</link>
                     <content:encoded><![CDATA[<p>Body <i>two</i></p>]]></content:encoded></item>
+                  <item><title>No link</title><description>Stored by URL, so left out</description></item>
                 </channel></rss>""";
 
         List<Article> articles = new RssScraper().parse("substack-x", new StringReader(feed));
