@@ -44,7 +44,7 @@ public class IntradayAdxJob {
 
     @Scheduled(cron = "${kairos.schedule.adx-intraday-cron}", zone = "UTC")
     public void computeIntradayAdx() {
-        AdxConfig cfg = config.adx();
+        AdxConfig cfg = config.adx().orDefaults();
         List<OhlcBar> bars = priceRepository.hourlyOhlcBars(cfg.intradayLookbackHours());
         Optional<AdxResult> computed = adxCalculator.compute(bars, cfg);
         if (computed.isPresent()) {

@@ -9,8 +9,13 @@ import java.util.List;
 
 import kairos.StubTestSupport;
 import kairos.client.lnmarkets.LnMarketsClient.IndexPoint;
+import kairos.config.AdxConfig;
+import kairos.config.PipelineConfig;
+import kairos.sentiment.price.AdxCalculator;
 import kairos.sentiment.price.DailyOhlc;
+import kairos.sentiment.price.IntradayAdxRepository;
 import kairos.sentiment.price.PriceRepository;
+import kairos.trace.ActivityLogger;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -32,6 +37,12 @@ class JobsTest extends StubTestSupport {
     TechnicalIndicatorJob technicalIndicatorJob;
     @Autowired
     PriceRepository priceRepository;
+    @Autowired
+    AdxCalculator adxCalculator;
+    @Autowired
+    IntradayAdxRepository intradayAdxRepository;
+    @Autowired
+    ActivityLogger activityLogger;
 
     @Test
     void pricePollStoresTheLiveIndex() {
@@ -82,6 +93,17 @@ class JobsTest extends StubTestSupport {
         assertThat(jdbc.queryForMap("SELECT regime, bias, bar_count FROM btc_intraday_adx"))
                 .containsEntry("regime", "trending").containsEntry("bias", "bullish")
                 .hasEntrySatisfying("bar_count", n -> assertThat((Integer) n).isGreaterThanOrEqualTo(40));
+    }
+
+    @Test
+    void intradayAdxTakesTheDefaultLookBackWhenOnlyThePeriodIsSet() {
+        PipelineConfig periodOnly = new PipelineConfig(null, null, new AdxConfig(14, null, null, null),
+                null, null, null, null);
+
+        new IntradayAdxJob(priceRepository, adxCalculator, intradayAdxRepository, periodOnly, activityLogger)
+                .computeIntradayAdx();
+
+        assertThat(activity("adx.intraday.skipped", "success")).isEqualTo(1);
     }
 
     @Test
