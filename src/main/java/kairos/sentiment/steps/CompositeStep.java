@@ -10,6 +10,7 @@ import kairos.pipeline.PipelineStep;
 import kairos.sentiment.composite.CompositeCalculator;
 import kairos.sentiment.composite.CompositeResult;
 import kairos.sentiment.composite.CompositeScoreRepository;
+import kairos.sentiment.mempool.MempoolStep;
 import kairos.sentiment.price.TechnicalSentimentRepository;
 import kairos.sentiment.score.SentimentScoreRepository;
 import kairos.trace.ActivityCategory;
@@ -81,7 +82,7 @@ public class CompositeStep implements PipelineStep {
         int articleCount = news.size() + social.size();
 
         // Mempool context left by an earlier step this cycle, or null if absent.
-        String mempoolContext = context.get("mempoolContext", String.class).orElse(null);
+        String mempoolContext = context.get(MempoolStep.MEMPOOL_CONTEXT, String.class).orElse(null);
 
         CompositeResult result = calculator.compute(
                 newsPillar, socialPillar, technicalPillar, articleCount, WINDOW_HOURS,

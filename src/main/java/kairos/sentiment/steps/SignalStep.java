@@ -25,7 +25,6 @@ public class SignalStep implements PipelineStep {
     private final SignalGenerator signalGenerator;
     private final TradeSignalRepository tradeSignalRepository;
     private final ActivityLogger activityLogger;
-    private static final String COMPOSITE = "composite";
 
     public SignalStep(PipelineConfig config, SignalGenerator signalGenerator,
                       TradeSignalRepository tradeSignalRepository, ActivityLogger activityLogger) {
@@ -52,7 +51,7 @@ public class SignalStep implements PipelineStep {
 
     @Override
     public void run(CycleContext context) {
-        double composite = context.get(COMPOSITE, Double.class).orElse(0.0);
+        double composite = context.get(CompositeStep.COMPOSITE, Double.class).orElse(0.0);
         SignalResult result = signalGenerator.generate(composite, config.composite());
         tradeSignalRepository.insert(result);
         activityLogger.logSuccess(ActivityCategory.SIGNAL, "signal.generated",
