@@ -17,7 +17,7 @@ import org.springframework.stereotype.Component;
 @Component
 public class MempoolClassifier {
 
-    /** Congestion from the near-term queue, per Core's config thresholds. */
+    /** Congestion from the near-term queue, per the configured thresholds. */
     public String congestion(BigDecimal sizeVmb, Integer projectedBlocks, MempoolConfig cfg) {
         double size = sizeVmb == null ? 0.0 : sizeVmb.doubleValue();
         int blocks = projectedBlocks == null ? 0 : projectedBlocks;
@@ -31,7 +31,7 @@ public class MempoolClassifier {
     }
 
     /**
-     * Context from relative growth across the trailing window, per Core's config thresholds.
+     * Context from relative growth across the trailing window, per the configured thresholds.
      * {@code recentDescending} is the stored history newest-first; the current reading is passed separately.
      */
     public String context(BigDecimal sizeVmb, Integer feeNextBlock,
