@@ -1,6 +1,5 @@
 package kairos.sentiment.scrape;
 
-import com.rometools.rome.feed.synd.SyndContent;
 import com.rometools.rome.feed.synd.SyndEntry;
 import com.rometools.rome.feed.synd.SyndFeed;
 import com.rometools.rome.io.SyndFeedInput;
@@ -54,8 +53,7 @@ public class RssScraper {
         if (entry.getDescription() != null) {
             raw = entry.getDescription().getValue();
         } else if (!entry.getContents().isEmpty()) {
-            SyndContent content = entry.getContents().get(0);
-            raw = content.getValue();
+            raw = entry.getContents().get(0).getValue();
         }
         // RSS body is frequently HTML; strip tags to plain text.
         return raw == null ? null : Jsoup.parse(raw).text();
